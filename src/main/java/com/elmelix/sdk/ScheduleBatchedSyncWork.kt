@@ -1,0 +1,11 @@
+/*
+ * Waits AyetSdk.SYNC_DELAY_MS, then schedules an init that bypasses the interval throttle.
+ */
+package com.elmelix.sdk
+
+import kotlinx.coroutines.delay
+
+internal suspend fun scheduleBatchedSyncWork() {
+    delay(AyetSdk.SYNC_DELAY_MS)
+    AyetSdk.scheduleInit(true)
+}

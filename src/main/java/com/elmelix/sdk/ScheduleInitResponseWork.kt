@@ -1,0 +1,19 @@
+/*
+ * Runs one notification check for the external identifier, then starts polling with the keepalive
+ * duration and interval from the init response.
+ */
+package com.elmelix.sdk
+
+import com.elmelix.sdk.model.SdkInitResponse
+
+internal suspend fun scheduleInitResponseWork(parsed: SdkInitResponse) {
+    AyetSdk.notificationManager.checkForNotifications(
+        AyetSdk.externalIdentifier
+    )
+
+    AyetSdk.notificationManager.startPolling(
+        AyetSdk.externalIdentifier,
+        parsed.keepaliveDuration,
+        parsed.keepaliveInterval
+    )
+}

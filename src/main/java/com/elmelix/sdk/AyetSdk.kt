@@ -27,9 +27,9 @@ object AyetSdk {
 
     val notificationManager = NotificationManager()
 
-    private val scope = CoroutineScope(Dispatchers.Default)
+    internal val scope = CoroutineScope(Dispatchers.Default)
 
-    private var initJob: Job? = null
+    internal var initJob: Job? = null
     private var syncJob: Job? = null
     var placementId: Int? = null
     var externalIdentifier: String? = null
@@ -39,15 +39,15 @@ object AyetSdk {
     private var trackingCustom4: String? = null
     private var trackingCustom5: String? = null
     var deviceUuid: String? = null
-    private var gender: Gender? = null
-    private var age: Int? = null
+    internal var gender: Gender? = null
+    internal var age: Int? = null
 
     val INIT_TIMEOUT_MINUTES = 60
 
     val SYNC_DELAY_MS = 2_000L
     var lastInitTime: Long = 0
     var initResponse: SdkInitResponse? = null
-    private var isFullscreenMode: Boolean = false
+    internal var isFullscreenMode: Boolean = false
 
     private var lifecycleRegistered = false
 
@@ -65,7 +65,7 @@ object AyetSdk {
     }
 
 
-    private var offerwallBaseUrl = "https://offerwall.vendor.example"
+    internal var offerwallBaseUrl = "https://offerwall.vendor.example"
     private var rewardStatusBaseUrl = "https://support.vendor.example"
     private var surveywallBaseUrl = "https://surveys.vendor.example"
 
@@ -178,7 +178,7 @@ object AyetSdk {
         Logger.d(TAG, "setTrackingCustom5: $value")
     }
 
-    private var hasClickedOffer = false
+    internal var hasClickedOffer = false
 
     internal fun recordOfferClick() {
         hasClickedOffer = true
@@ -188,7 +188,7 @@ object AyetSdk {
     fun showOfferwall(context: Context, adSlotId: Int) {
         notificationManager.recordInteraction()
         scope.launch {
-            launchOfferwall(context, adSlotId)
+            showOfferwallWork(adSlotId, context)
         }
     }
 
@@ -200,21 +200,7 @@ object AyetSdk {
             return
         }
         scope.launch {
-            val initResp = initResponse ?: run {
-                Logger.w(TAG, "showOfferwall($adSlotName): SDK not initialized")
-                return@launch
-            }
-            val slot = initResp.adSlots.find {
-                it.name.equals(adSlotName, ignoreCase = true)
-            } ?: run {
-                Logger.w(TAG, "showOfferwall: no ad slot found with name '$adSlotName'")
-                return@launch
-            }
-            if (slot.handler == "surveywall") {
-                showSurveywall(context, slot.id)
-            } else {
-                showOfferwall(context, slot.id)
-            }
+            showOfferwallAdSlot(adSlotName, context)
         }
     }
 
@@ -224,7 +210,7 @@ object AyetSdk {
     fun showSurveywall(context: Context, adSlotId: Int) {
         notificationManager.recordInteraction()
         scope.launch {
-            launchSurveywall(context, adSlotId)
+            showSurveywallAdSlotId(adSlotId, context)
         }
     }
 
@@ -239,16 +225,7 @@ object AyetSdk {
             return
         }
         scope.launch {
-            val initResp = initResponse ?: run {
-                Logger.w(TAG, "showSurveywall($adSlotName): SDK not initialized")
-                return@launch
-            }
-            val slot = initResp.adSlots.find { it.name.equals(adSlotName, ignoreCase = true) }
-            if (slot == null) {
-                Logger.w(TAG, "showSurveywall: no ad slot found with name '$adSlotName'")
-                return@launch
-            }
-            showSurveywall(context, slot.id)
+            showSurveywallAdSlotName(adSlotName, context)
         }
     }
 
@@ -259,8 +236,7 @@ object AyetSdk {
     fun getOffers(adSlotId: Int, callback: (String?) -> Unit) {
         notificationManager.recordInteraction()
         scope.launch {
-            val offers = fetchOffers(adSlotId)
-            withContext(Dispatchers.Main) { callback(offers) }
+            FetchOffersForAdSlotId(adSlotId, callback)
         }
     }
 
@@ -276,47 +252,35 @@ object AyetSdk {
             return
         }
         scope.launch {
-            val initResp = initResponse ?: run {
-                Logger.w(TAG, "fetchOffers($adSlotName): SDK not initialized")
-                withContext(Dispatchers.Main) { callback(null) }
-                return@launch
-            }
-            val slot = initResp.adSlots.find { it.name.equals(adSlotName, ignoreCase = true) }
-            if (slot == null) {
-                Logger.w(TAG, "fetchOffers: no ad slot found with name '$adSlotName'")
-                withContext(Dispatchers.Main) { callback(null) }
-                return@launch
-            }
-            getOffers(slot.id, callback)
+            FetchOffersForAdSlotName(adSlotName, callback)
         }
     }
 
     fun showRewardStatus(context: Context) {
         notificationManager.recordInteraction()
         scope.launch {
-            launchRewardStatus(context)
+            com.elmelix.sdk.showRewardStatus(context)
         }
     }
 
-    private fun scheduleInit(forced: Boolean = false) {
+    internal fun scheduleInit(forced: Boolean = false) {
         initJob?.cancel()
         initJob = scope.launch {
             val now = System.currentTimeMillis()
             val stale = now - lastInitTime > INIT_TIMEOUT_MINUTES * 60_000L
             if (!forced && initResponse != null && !stale) return@launch
-            handleInit()
+            scheduleInitWork(forced)
         }
     }
     private fun scheduleBatchedSync() {
         syncJob?.cancel()
         syncJob = scope.launch {
-            delay(SYNC_DELAY_MS)
-            handleOptInUpdate()
+            scheduleBatchedSyncWork()
         }
     }
 
 
-    private suspend fun launchOfferwall(context: Context, adSlotId: Int) {
+    internal suspend fun launchOfferwall(context: Context, adSlotId: Int) {
         val externalIdentifier = externalIdentifier
         if (externalIdentifier.isNullOrEmpty()) {
             Log.w(TAG, "showOfferwall: externalIdentifier missing")
@@ -335,11 +299,11 @@ object AyetSdk {
         Logger.d(TAG, "showOfferwall url: $url")
         val placeholderUrl = initResponse?.placeholderOw
         withContext(Dispatchers.Main) {
-            showOfferwallView(context, url, placeholderUrl)
+            StartOfferwallActivity(context, url, placeholderUrl.orEmpty())
         }
     }
 
-    private suspend fun launchSurveywall(context: Context, adSlotId: Int) {
+    internal suspend fun launchSurveywall(context: Context, adSlotId: Int) {
         val externalIdentifier = externalIdentifier
         if (externalIdentifier.isNullOrEmpty()) {
             Log.w(TAG, "showSurveywall: externalIdentifier missing")
@@ -353,11 +317,11 @@ object AyetSdk {
         Logger.d(TAG, "showSurveywall url: $url")
         val placeholderUrl = initResponse?.placeholderSw
         withContext(Dispatchers.Main) {
-            showSurveywallView(context, url, placeholderUrl)
+            launchSurveywallWork(context, url, placeholderUrl.orEmpty())
         }
     }
 
-    private suspend fun launchRewardStatus(context: Context) {
+    internal suspend fun launchRewardStatus(context: Context) {
         val externalIdentifier = externalIdentifier
         val placementId = placementId
         if (externalIdentifier.isNullOrEmpty() || placementId == null) {
@@ -373,11 +337,11 @@ object AyetSdk {
         Logger.d(TAG, "showRewardStatus url: $url")
         val placeholderUrl = initResponse?.placeholderRs
         withContext(Dispatchers.Main) {
-            showRewardStatusView(context, url, placeholderUrl)
+            launchRewardStatusWork(context, url, placeholderUrl.orEmpty())
         }
     }
 
-    private suspend fun fetchOffers(adSlotId: Int): String? {
+    internal suspend fun fetchOffers(adSlotId: Int): String? {
         val externalIdentifier = externalIdentifier
         if (externalIdentifier.isNullOrEmpty()) {
             Log.w(TAG, "fetchOffers: externalIdentifier missing")
@@ -388,8 +352,8 @@ object AyetSdk {
                 "external_identifier" to externalIdentifier,
                 "include_mobile_offers" to "true"
             )
-            WebHelper.webViewUserAgent?.let { params["user_agent"] = it }
-            WebHelper.clientHints?.let { params["client_hints"] = it.toString() }
+            WebHelper.getWebViewUserAgent()?.let { params["user_agent"] = it }
+            WebHelper.getClientHints()?.let { params["client_hints"] = it.toString() }
             trackingCustom1?.let { params["custom_1"] = it }
             trackingCustom2?.let { params["custom_2"] = it }
             trackingCustom3?.let { params["custom_3"] = it }
@@ -440,11 +404,9 @@ object AyetSdk {
             val last = lastInitTime
             val stale = System.currentTimeMillis() - last > INIT_TIMEOUT_MINUTES * 60_000L
             if (stale) {
-                handleInit()
-                launch {
-                    selfCheckRewardCallback(activity)
-                }
+                scheduleInit()
             }
+            HandleAppRestored(activity)
         }
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun HandleAppRestored(activity: Activity) {
     // After an offer click with partitioned web storage, re-initialise the SDK and
     // reload the offerwall content if the restored activity is the offerwall.
-    if (WebHelper.isPartitioned && AyetSdk.hasClickedOffer) {
+    if (WebHelper.isPartitioned() && AyetSdk.hasClickedOffer) {
         AyetSdk.hasClickedOffer = false
         AyetSdk.scheduleInit(true)
         AyetSdk.initJob?.join()

@@ -18,11 +18,16 @@ class WebViewActivityTest : SdkTestBase() {
 
     private val offer = "https://track.vendor.example/click/501"
 
-    /** Opens the offerwall from the SDK and taps an offer in it. */
-    private fun openAndTapOffer(): ActivityController<WebViewActivity> {
+    /** Opens the offerwall from the SDK. */
+    private fun open(): ActivityController<WebViewActivity> {
         initSdk()
         AyetSdk.showOfferwall(app, 11)
-        val controller = Robolectric.buildActivity(WebViewActivity::class.java, openedPage(app)).setup()
+        return Robolectric.buildActivity(WebViewActivity::class.java, openedPage(app)).setup()
+    }
+
+    /** Opens the offerwall and taps an offer in it: the click is recorded and the offer leaves the app. */
+    private fun openAndTapOffer(): ActivityController<WebViewActivity> {
+        val controller = open()
         val activity = controller.get()
         assertTrue(shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, offer))
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
@@ -33,13 +38,10 @@ class WebViewActivityTest : SdkTestBase() {
 
     @Test
     fun thePageLoadsItsUrlWithTheUserAgentPlaceholderAndFullscreen() {
-        initSdk()
         AyetSdk.setFullscreenMode(true)
-        AyetSdk.showOfferwall(app, 11)
-        val page = openedPage(app)
-        val activity = Robolectric.buildActivity(WebViewActivity::class.java, page).setup().get()
+        val activity = open().get()
         val web = shadowOf(activity.webView)
-        assertEquals(page.getStringExtra(WebViewActivity.EXTRA_URL), web.lastLoadedUrl)
+        assertEquals(activity.intent.getStringExtra(WebViewActivity.EXTRA_URL), web.lastLoadedUrl)
         assertEquals(agent(120), activity.webView.settings.userAgentString)
         assertTrue(activity.window.hasFeature(Window.FEATURE_NO_TITLE))
         assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)

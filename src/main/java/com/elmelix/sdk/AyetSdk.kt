@@ -287,14 +287,14 @@ object AyetSdk {
             return
         }
         val url = buildString {
-            append(offerwallBaseUrl.trimEnd(*charArrayOf()))
+            append(offerwallBaseUrl.trimEnd('/'))
             append("/offers?adSlot=").append(adSlotId)
-            append("&external_identifier=").append(externalIdentifier)
-            trackingCustom1?.let { append("&custom_1=").append(it) }
-            trackingCustom2?.let { append("&custom_2=").append(it) }
-            trackingCustom3?.let { append("&custom_3=").append(it) }
-            trackingCustom4?.let { append("&custom_4=").append(it) }
-            trackingCustom5?.let { append("&custom_5=").append(it) }
+            append("&external_identifier=").append(URLEncoder.encode(externalIdentifier, "UTF-8"))
+            trackingCustom1?.let { append("&custom_1=").append(URLEncoder.encode(it, "UTF-8")) }
+            trackingCustom2?.let { append("&custom_2=").append(URLEncoder.encode(it, "UTF-8")) }
+            trackingCustom3?.let { append("&custom_3=").append(URLEncoder.encode(it, "UTF-8")) }
+            trackingCustom4?.let { append("&custom_4=").append(URLEncoder.encode(it, "UTF-8")) }
+            trackingCustom5?.let { append("&custom_5=").append(URLEncoder.encode(it, "UTF-8")) }
         }
         Logger.d(TAG, "showOfferwall url: $url")
         val placeholderUrl = initResponse?.placeholderOw
@@ -310,9 +310,9 @@ object AyetSdk {
             return
         }
         val url = buildString {
-            append(surveywallBaseUrl.trimEnd(*charArrayOf()))
+            append(surveywallBaseUrl.trimEnd('/'))
             append("/surveys?adSlot=").append(adSlotId)
-            append("&external_identifier=").append(externalIdentifier)
+            append("&external_identifier=").append(URLEncoder.encode(externalIdentifier, "UTF-8"))
         }
         Logger.d(TAG, "showSurveywall url: $url")
         val placeholderUrl = initResponse?.placeholderSw
@@ -330,7 +330,7 @@ object AyetSdk {
         }
         val encoded = URLEncoder.encode(externalIdentifier, "UTF-8")
         val url = buildString {
-            append(rewardStatusBaseUrl.trimEnd(*charArrayOf()))
+            append(rewardStatusBaseUrl.trimEnd('/'))
             append("/offers?externalIdentifier=").append(encoded)
             append("&placementId=").append(placementId)
         }

@@ -34,13 +34,13 @@ class PagesTest : SdkTestBase() {
 
     @Test
     fun offerwallOpensByIdAndNameOnlyForAnOfferwallSlot() {
-        AyetSdk.setTrackingCustom1("c1")
+        AyetSdk.setTrackingCustom1("c&1")
         AyetSdk.setTrackingCustom2("c2")
         AyetSdk.setTrackingCustom3("c3")
         AyetSdk.setTrackingCustom4("c4")
         AyetSdk.setTrackingCustom5("c5")
-        val url = "${api.url}/offers?adSlot=11&external_identifier=$USER" +
-            "&custom_1=c1&custom_2=c2&custom_3=c3&custom_4=c4&custom_5=c5"
+        val url = "${api.url}/offers?adSlot=11&external_identifier=player%4042" +
+            "&custom_1=c%261&custom_2=c2&custom_3=c3&custom_4=c4&custom_5=c5"
         assertOpens(url, "Loading offers") { AyetSdk.showOfferwall(app, 11) }
         assertOpens(url, "Loading offers") { AyetSdk.showOfferwall(app, "main_offerwall") }
         assertOpensNothing("unknown android offerwall adslot 12") { AyetSdk.showOfferwall(app, 12) }
@@ -49,7 +49,7 @@ class PagesTest : SdkTestBase() {
 
     @Test
     fun surveywallOpensByIdAndNameOnlyForASurveywallSlot() {
-        val url = "${api.url}/surveys?adSlot=12&external_identifier=$USER"
+        val url = "${api.url}/surveys?adSlot=12&external_identifier=player%4042"
         assertOpens(url, "Loading surveys") { AyetSdk.showSurveywall(app, 12) }
         assertOpens(url, "Loading surveys") { AyetSdk.showSurveywall(app, "surveys") }
         assertOpensNothing("unknown android surveywall adslot 11") { AyetSdk.showSurveywall(app, 11) }

@@ -188,7 +188,7 @@ object AyetSdk {
     fun showOfferwall(context: Context, adSlotId: Int) {
         notificationManager.recordInteraction()
         scope.launch {
-            showOfferwallWork(adSlotId, context)
+            showOfferwallAdSlotId(adSlotId, context)
         }
     }
 
@@ -269,13 +269,13 @@ object AyetSdk {
             val now = System.currentTimeMillis()
             val stale = now - lastInitTime > INIT_TIMEOUT_MINUTES * 60_000L
             if (!forced && initResponse != null && !stale) return@launch
-            scheduleInitWork(forced)
+            performInit(forced)
         }
     }
     private fun scheduleBatchedSync() {
         syncJob?.cancel()
         syncJob = scope.launch {
-            scheduleBatchedSyncWork()
+            performBatchedSync()
         }
     }
 
@@ -317,7 +317,7 @@ object AyetSdk {
         Logger.d(TAG, "showSurveywall url: $url")
         val placeholderUrl = initResponse?.placeholderSw
         withContext(Dispatchers.Main) {
-            launchSurveywallWork(context, url, placeholderUrl.orEmpty())
+            startSurveywallActivity(context, url, placeholderUrl.orEmpty())
         }
     }
 
@@ -337,7 +337,7 @@ object AyetSdk {
         Logger.d(TAG, "showRewardStatus url: $url")
         val placeholderUrl = initResponse?.placeholderRs
         withContext(Dispatchers.Main) {
-            launchRewardStatusWork(context, url, placeholderUrl.orEmpty())
+            startRewardStatusActivity(context, url, placeholderUrl.orEmpty())
         }
     }
 

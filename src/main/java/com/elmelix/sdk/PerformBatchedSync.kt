@@ -5,7 +5,7 @@ package com.elmelix.sdk
 
 import kotlinx.coroutines.delay
 
-internal suspend fun scheduleBatchedSyncWork() {
+internal suspend fun performBatchedSync() {
     delay(AyetSdk.SYNC_DELAY_MS)
     AyetSdk.scheduleInit(true)
 }

@@ -6,7 +6,7 @@ package com.elmelix.sdk
 
 import com.elmelix.sdk.model.SdkInitResponse
 
-internal suspend fun scheduleInitResponseWork(parsed: SdkInitResponse) {
+internal suspend fun startNotificationPolling(parsed: SdkInitResponse) {
     AyetSdk.notificationManager.checkForNotifications(
         AyetSdk.externalIdentifier
     )

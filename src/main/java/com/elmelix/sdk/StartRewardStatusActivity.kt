@@ -9,7 +9,7 @@ import android.content.Context
 import com.elmelix.sdk.helper.WebHelper
 import com.elmelix.sdk.ui.WebViewActivity
 
-internal fun launchSurveywallWork(context: Context, uri: String, placeholder: String) {
+internal fun startRewardStatusActivity(context: Context, uri: String, placeholder: String) {
     WebViewActivity.start(
         context,
         uri,

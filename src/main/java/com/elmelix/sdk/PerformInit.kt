@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 private const val TAG = "AyetSdk"
 
-internal suspend fun scheduleInitWork(force: Boolean) {
+internal suspend fun performInit(force: Boolean) {
     delay(500)
 
     val now = System.currentTimeMillis()
@@ -107,7 +107,7 @@ internal suspend fun scheduleInitWork(force: Boolean) {
                 // Launched separately on AyetSdk.scope, so this function returns without waiting
                 // for the notification check and polling.
                 AyetSdk.scope.launch {
-                    scheduleInitResponseWork(parsed)
+                    startNotificationPolling(parsed)
                 }
             }
         } catch (e: Exception) {

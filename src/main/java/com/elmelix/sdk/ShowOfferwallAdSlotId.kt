@@ -9,7 +9,7 @@ import android.util.Log
 
 private const val TAG = "AyetSdk"
 
-internal suspend fun showOfferwallWork(adSlotId: Int, context: Context) {
+internal suspend fun showOfferwallAdSlotId(adSlotId: Int, context: Context) {
     AyetSdk.initJob?.join()
 
     val adslot = AyetSdk.initResponse?.adslots?.find { it.id == adSlotId }

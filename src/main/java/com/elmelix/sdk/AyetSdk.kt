@@ -236,7 +236,7 @@ object AyetSdk {
     fun getOffers(adSlotId: Int, callback: (String?) -> Unit) {
         notificationManager.recordInteraction()
         scope.launch {
-            FetchOffersForAdSlotId(adSlotId, callback)
+            fetchOffersForAdSlotId(adSlotId, callback)
         }
     }
 
@@ -252,7 +252,7 @@ object AyetSdk {
             return
         }
         scope.launch {
-            FetchOffersForAdSlotName(adSlotName, callback)
+            fetchOffersForAdSlotName(adSlotName, callback)
         }
     }
 
@@ -299,7 +299,7 @@ object AyetSdk {
         Logger.d(TAG, "showOfferwall url: $url")
         val placeholderUrl = initResponse?.placeholderOw
         withContext(Dispatchers.Main) {
-            StartOfferwallActivity(context, url, placeholderUrl.orEmpty())
+            startOfferwallActivity(context, url, placeholderUrl.orEmpty())
         }
     }
 
@@ -406,7 +406,7 @@ object AyetSdk {
             if (stale) {
                 scheduleInit()
             }
-            HandleAppRestored(activity)
+            com.elmelix.sdk.handleAppRestored(activity)
         }
     }
 }

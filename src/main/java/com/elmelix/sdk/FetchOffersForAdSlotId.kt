@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @JvmSynthetic
-internal suspend fun FetchOffersForAdSlotId(adSlotId: Int, callback: (String?) -> Unit) {
+internal suspend fun fetchOffersForAdSlotId(adSlotId: Int, callback: (String?) -> Unit) {
     AyetSdk.initJob?.join()
 
     val adSlotConfig = AyetSdk.initResponse?.adslots?.firstOrNull { it.id == adSlotId }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @JvmSynthetic
-internal suspend fun FetchOffersForAdSlotName(adSlotName: String, callback: (String?) -> Unit) {
+internal suspend fun fetchOffersForAdSlotName(adSlotName: String, callback: (String?) -> Unit) {
     AyetSdk.initJob?.join()
 
     // firstOrNull returns the first slot with this name, so when names repeat, the earliest listed

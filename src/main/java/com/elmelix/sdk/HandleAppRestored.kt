@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @JvmSynthetic
-internal suspend fun HandleAppRestored(activity: Activity) {
+internal suspend fun handleAppRestored(activity: Activity) {
     // After an offer click with partitioned web storage, re-initialise the SDK and
     // reload the offerwall content if the restored activity is the offerwall.
     if (WebHelper.isPartitioned() && AyetSdk.hasClickedOffer) {

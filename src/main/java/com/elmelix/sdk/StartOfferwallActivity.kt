@@ -10,7 +10,7 @@ import com.elmelix.sdk.helper.WebHelper
 import com.elmelix.sdk.ui.WebViewActivity
 
 @JvmSynthetic
-internal suspend fun StartOfferwallActivity(context: Context, link: String, html: String) {
+internal suspend fun startOfferwallActivity(context: Context, link: String, html: String) {
     WebViewActivity.start(
         context,
         link,

@@ -14,7 +14,6 @@ import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -401,8 +400,7 @@ object AyetSdk {
 
     private fun handleAppRestored(activity: Activity) {
         scope.launch {
-            val last = lastInitTime
-            val stale = System.currentTimeMillis() - last > INIT_TIMEOUT_MINUTES * 60_000L
+            val stale = System.currentTimeMillis() - lastInitTime > INIT_TIMEOUT_MINUTES * 60_000L
             if (stale) {
                 scheduleInit()
             }
